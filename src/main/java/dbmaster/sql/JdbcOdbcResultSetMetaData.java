@@ -277,10 +277,10 @@ class JdbcOdbcResultSetMetaData extends JdbcOdbc implements ResultSetMetaData {
 
     public int getScale(int columnNumber) throws SQLException {
 	if (needTrace) {
-	    trace("ResultSetMetaData.getPrecision("+columnNumber+")");
+	    trace("ResultSetMetaData.getScale("+columnNumber+")");
 	}
 	if (columnNumber <= 0 || columnNumber > columnCount) {
-	    JDBCError("JERR_INV_COLUMN_NUM", "ResultSetMetaData.getPrecision("+columnNumber+")");
+	    JDBCError("JERR_INV_COLUMN_NUM", "ResultSetMetaData.getScale("+columnNumber+")");
 	}
 	columnNumber = statement.mapColumn(columnNumber);
 	return odbcApi.jdbcColAttributeInt(hstmt, columnNumber, 1006);
@@ -295,10 +295,10 @@ class JdbcOdbcResultSetMetaData extends JdbcOdbc implements ResultSetMetaData {
 
     public String getSchemaName(int columnNumber) throws SQLException {
 	if (needTrace) {
-	    trace("ResultSetMetaData.getSchemaName"+columnNumber+")");
+	    trace("ResultSetMetaData.getSchemaName("+columnNumber+")");
 	}
 	if (columnNumber <= 0 || columnNumber > columnCount) {
-	    JDBCError("JERR_INV_COLUMN_NUM", "ResultSetMetaData.getSchemaName"+columnNumber+")");
+	    JDBCError("JERR_INV_COLUMN_NUM", "ResultSetMetaData.getSchemaName("+columnNumber+")");
 	}
 	columnNumber = statement.mapColumn(columnNumber);
 	return odbcApi.jdbcColAttributeStr(hstmt, columnNumber, 16);
