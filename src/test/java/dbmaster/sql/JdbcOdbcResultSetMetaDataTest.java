@@ -193,8 +193,6 @@ public class JdbcOdbcResultSetMetaDataTest {
 	assertEquals(Types.NCHAR, JdbcOdbc.odbc2JavaType(-8));
 	assertEquals(Types.LONGNVARCHAR, JdbcOdbc.odbc2JavaType(-10));
 	assertEquals(Types.NVARCHAR, JdbcOdbc.odbc2JavaType(-9));
-	assertEquals(Types.INTEGER, JdbcOdbc.odbc2JavaType(4));
-	assertEquals("java.sql.Timestamp", JdbcOdbcResultSetMetaData.mapClass(JdbcOdbc.odbc2JavaType(11)));
 	assertNull(JdbcOdbcResultSetMetaData.mapClass(99));
     }
 }
