@@ -58,7 +58,7 @@ class OdbcHost implements AutoCloseable {
 
     private Pointer allocate(int type, Pointer parent) throws SQLException {
 	PointerByReference handle = new PointerByReference();
-	check(type, parent, "SQLAllocHandle", (short) type, parent, handle);
+	check(type - 1, parent, "SQLAllocHandle", (short) type, parent, handle);
 	return handle.getValue();
     }
 
