@@ -566,7 +566,7 @@ class JdbcOdbcResultSetMetaData extends JdbcOdbc implements ResultSetMetaData {
 	case Types.NVARCHAR:
 	case Types.VARCHAR: return new String("java.lang.String");
 	case Types.BIT: return new String("java.lang.Boolean");
-	case Types.TINYINT: return new String("java.lang.StringBuffer");
+	case Types.TINYINT: return new String("java.lang.Integer");
 	case Types.BIGINT: return new String("java.lang.Long");
 	case Types.LONGVARBINARY: return new String("java.lang.StringBuffer");
 	case Types.VARBINARY: return new String("java.lang.String");
@@ -588,7 +588,7 @@ class JdbcOdbcResultSetMetaData extends JdbcOdbc implements ResultSetMetaData {
 	case Types.DATE: return new String("java.sql.Date");
 	case Types.TIME: return new String("java.sql.Time");
 	case Types.TIMESTAMP: return new String("java.sql.Timestamp");
-	case Types.ARRAY: return new String("java.lang.Array");
+	case Types.ARRAY: return new String("java.sql.Array");
 	case Types.BLOB: return new String("java.lang.StringBuffer");
 	case Types.CLOB: return new String("java.lang.StringBuffer");
 	}

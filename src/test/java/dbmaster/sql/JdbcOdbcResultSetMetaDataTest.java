@@ -74,6 +74,8 @@ public class JdbcOdbcResultSetMetaDataTest {
 	ResultSetMetaData m = meta(QUERY);
 	assertEquals("java.lang.Integer", m.getColumnClassName(1));
 	assertEquals("java.sql.Date", m.getColumnClassName(4));
+	assertEquals("java.lang.Integer", JdbcOdbcResultSetMetaData.mapClass(Types.TINYINT));
+	assertEquals("java.sql.Array", JdbcOdbcResultSetMetaData.mapClass(Types.ARRAY));
     }
 
     @Test
