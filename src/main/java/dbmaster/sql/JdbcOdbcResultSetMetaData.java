@@ -115,7 +115,6 @@ class JdbcOdbcResultSetMetaData extends JdbcOdbc implements ResultSetMetaData {
 	// The count comes from the column map when the statement has one, and -1 means it has none. In
 	// that case the driver is asked again rather than reusing the cached columnCount, so the
 	// number returned can differ from the bound that the other methods check against.
-	int n = 0;
 	int mapLength = statement.colMapLength();
 	if (mapLength == -1) {
 	    mapLength = odbcApi.jdbcNumResultCols(hstmt);
