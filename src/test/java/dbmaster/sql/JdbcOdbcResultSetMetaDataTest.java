@@ -130,29 +130,14 @@ public class JdbcOdbcResultSetMetaDataTest {
 	assertEquals("price", m.getColumnName(1));
 	assertEquals(Types.INTEGER, m.getColumnType(2));
 	assertEquals(2, m.getScale(1));
-	try {
-	    m.getColumnName(3);
-	    fail();
-	} catch (SQLException e) {
-	    assertEquals("Invalid column number: Statement.mapColumn(3)", e.getMessage());
-	}
+	assertEquals("Invalid column number: Statement.mapColumn(3)", assertThrows(SQLException.class, () -> m.getColumnName(3)).getMessage());
     }
 
     @Test
     public void refusesColumnOutOfRange() throws SQLException {
 	ResultSetMetaData m = meta(QUERY);
-	try {
-	    m.getScale(0);
-	    fail();
-	} catch (SQLException e) {
-	    assertEquals("Invalid column number: ResultSetMetaData.getScale(0)", e.getMessage());
-	}
-	try {
-	    m.getSchemaName(6);
-	    fail();
-	} catch (SQLException e) {
-	    assertEquals("Invalid column number: ResultSetMetaData.getSchemaName(6)", e.getMessage());
-	}
+	assertEquals("Invalid column number: ResultSetMetaData.getScale(0)", assertThrows(SQLException.class, () -> m.getScale(0)).getMessage());
+	assertEquals("Invalid column number: ResultSetMetaData.getSchemaName(6)", assertThrows(SQLException.class, () -> m.getSchemaName(6)).getMessage());
     }
 
     @Test
@@ -172,19 +157,10 @@ public class JdbcOdbcResultSetMetaDataTest {
 
     @Test
     public void driverErrorsBecomeSQLException() throws SQLException {
-	try {
-	    meta(QUERY, 99).getColumnName(1);
-	    fail();
-	} catch (SQLException e) {
-	    assertEquals("07009", e.getSQLState());
-	    assertTrue(e.getMessage().length() > 0);
-	}
-	try {
-	    new JdbcOdbcAPI().jdbcNumResultCols(0);
-	    fail();
-	} catch (SQLException e) {
-	    assertTrue(e.getMessage().contains("-2"));
-	}
+	SQLException e = assertThrows(SQLException.class, () -> meta(QUERY, 99).getColumnName(1));
+	assertEquals("07009", e.getSQLState());
+	assertTrue(e.getMessage().length() > 0);
+	assertTrue(assertThrows(SQLException.class, () -> new JdbcOdbcAPI().jdbcNumResultCols(0)).getMessage().contains("-2"));
     }
 
     @Test
